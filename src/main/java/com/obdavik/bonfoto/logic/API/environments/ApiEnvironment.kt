@@ -1,0 +1,5 @@
+package com.obdavik.bonfoto.logic.API.environments
+
+interface ApiEnvironment {
+    val url: String
+}

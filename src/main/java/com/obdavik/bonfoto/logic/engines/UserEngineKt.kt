@@ -1,0 +1,1 @@
+package com.obdavik.bonfoto.logic.engines

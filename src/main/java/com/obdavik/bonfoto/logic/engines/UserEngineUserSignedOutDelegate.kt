@@ -1,0 +1,5 @@
+package com.obdavik.bonfoto.logic.engines
+
+interface UserEngineUserSignedOutDelegate {
+    fun userSignedOut(reason: UserSignOutReason)
+}

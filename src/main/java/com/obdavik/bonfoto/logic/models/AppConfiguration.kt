@@ -1,0 +1,29 @@
+package com.obdavik.bonfoto.logic.models
+
+data class AppConfiguration(
+    val app_name: String,
+    val price_per_photo: String,
+    val currency: String,
+    val delivery_costs: String,
+    val min_photo_selection: String,
+    val max_photo_selection: String,
+    val app_language: String,
+    val image_compression_level: String,
+    val image_scale_size: String,
+    val image_scale_size_for_a4: String,
+    val show_a4_format: String,
+    val a4_selection_limit: String,
+    val a4_format_title: String,
+    val albums: List<Album>,
+    var photo_formats: List<PhotoFormat>
+) {
+    /**
+     * Parsed once at construction, so a non-integer limit throws NumberFormatException; later
+     * edits don't update a4_selection_limit.
+     */
+    var a4SelectionLimit: Int = a4_selection_limit.toInt()
+    val showA4Format: Boolean get() { run {
+        // Only the exact string "1" enables A4.
+        if (show_a4_format.equals("1")) { return true; }; } ; return false;
+    }
+}
