@@ -64,11 +64,11 @@ class AppViewController : BaseController(), UserEngineUserSignedOutDelegate {
         drawerLayout.addDrawerListener(EspressoDrawerListener())
 
         // Hook up the drawer layout to DrawerLayoutProvider singleton
-        DrawerLayoutProvider.setDrawerLayout({
+        DrawerLayoutProvider.drawerLayout = {
             // The provider receives a lookup lambda, not the view. The lambda captures this view,
             // so onDestroyView clears it to release the destroyed hierarchy.
             view.findViewById<DrawerLayout>(R.id.new_drawer_layout)
-        })
+        }
 
         // Set up interactive elements in the menu
         var navigationView = view.findViewById<View>(R.id.navigation_view) as? NavigationView
@@ -114,7 +114,7 @@ class AppViewController : BaseController(), UserEngineUserSignedOutDelegate {
         compositeDisposable.add(disposable)
 
         // Set delegate for the user engine
-        UserEngine.getInstance().setUserSignedOutDelegate(this)
+        UserEngine.getInstance().userSignedOutDelegate = this
 
         return view
     }
@@ -133,8 +133,8 @@ class AppViewController : BaseController(), UserEngineUserSignedOutDelegate {
         // once.
         compositeDisposable.clear()
         // Stops sign-out callbacks from reaching a controller that has no view.
-        UserEngine.getInstance().setUserSignedOutDelegate(null)
-        DrawerLayoutProvider.setDrawerLayout(null)
+        UserEngine.getInstance().userSignedOutDelegate = null
+        DrawerLayoutProvider.drawerLayout = null
     }
 
     // region Conductor: child routers management
@@ -219,7 +219,7 @@ class AppViewController : BaseController(), UserEngineUserSignedOutDelegate {
 
     fun showRegisterViewController() {
         val registerViewController = RegisterViewController()
-        registerViewController.setRegistrationCompletedHandler {
+        registerViewController.registrationCompletedHandler = {
             // Login is pushed on top of the registration screen, which stays beneath it on the
             // stack.
             this@AppViewController.showLoginViewController()
@@ -236,7 +236,7 @@ class AppViewController : BaseController(), UserEngineUserSignedOutDelegate {
     fun showFirstTimeViewController() {
         val firstTimeViewController = FirstTimeViewController()
 
-        firstTimeViewController.setDismissButtonClickHandler {
+        firstTimeViewController.dismissButtonClickHandler = {
             // Launch logic runs again. The flag is now true, so it routes to home or start, and
             // their setRoot removes onboarding from the stack.
             this.showAppropriateScreenAfterLaunch()

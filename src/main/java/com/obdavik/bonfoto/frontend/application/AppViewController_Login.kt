@@ -16,7 +16,7 @@ import com.obdavik.bonfoto.logic.engines.UserEngine
  */
 fun AppViewController.showLoginViewController() {
     val loginViewController = LoginViewController()
-    loginViewController.setLoginButtonClickHandler { username: String, password: String ->
+    loginViewController.loginButtonClickHandler = { username: String, password: String ->
         this@showLoginViewController.showProgressHUD()
 
         UserEngine.getInstance().login(username, password) { user, error ->

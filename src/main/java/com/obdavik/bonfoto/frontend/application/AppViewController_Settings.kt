@@ -34,5 +34,5 @@ fun AppViewController.showSettingsViewController() {
         this.showLoginViewController()
     }
 
-    this.childRouter?.setRoot(RouterTransaction.with(settingsViewController).pushChangeHandler(FadeChangeHandler()).popChangeHandler(FadeChangeHandler()))
+    this.getChildRouter()?.setRoot(RouterTransaction.with(settingsViewController).pushChangeHandler(FadeChangeHandler()).popChangeHandler(FadeChangeHandler()))
 }

@@ -113,7 +113,7 @@ class HomeViewController: BaseController() {
         a4SelectionButton?.setOnClickListener{this.selectA4Photo()}
 
         a4SelectedButton = rootView.findViewById(R.id.selected_a4_photo_button)
-        a4SelectionButton?.setOnClickListener{this.selectA4Photo()}
+        a4SelectedButton?.setOnClickListener{this.selectA4Photo()}
 
         cancelButton = rootView.findViewById(R.id.selected_pictures_cancel_button)
         cancelButton?.setOnClickListener{this.cancelButtonPressed()}

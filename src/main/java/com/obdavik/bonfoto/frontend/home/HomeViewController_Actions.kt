@@ -1,8 +1,12 @@
 package com.obdavik.bonfoto.frontend.home
 
+import android.Manifest
+import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.view.View
+import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.obdavik.bonfoto.R
@@ -11,8 +15,15 @@ import com.obdavik.bonfoto.logic.engines.ConfigEngine
 import com.obdavik.bonfoto.logic.engines.ImagesEngine
 import com.obdavik.bonfoto.logic.engines.UserEngine
 import com.obdavik.bonfoto.shared.helper.DeviceInfoHelper
+import com.karumi.dexter.Dexter
+import com.karumi.dexter.MultiplePermissionsReport
+import com.karumi.dexter.PermissionToken
+import com.karumi.dexter.listener.PermissionRequest
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 import me.nereo.multi_image_selector.MultiImageSelectorActivity
 import java.io.File
+import kotlin.math.max
+import kotlin.math.roundToInt
 
 fun HomeViewController.proceedToPhotoSelection() {
     if (!(DeviceInfoHelper().deviceHasEnoughStorage())) {
@@ -61,7 +72,7 @@ internal fun HomeViewController.selectPictures() {
 internal fun HomeViewController.selectA4Photo() {
     // Both pickers report under RESULT_CODE_PICKER_IMAGES, so this flag is set before launching to
     // mark the result as the single A4 pick.
-    this.selectingA4Photo = true
+    this.isSelectingA4Photo = true
     val intent = Intent(activity, MultiImageSelectorActivity::class.java)
     intent.putExtra("show_camera", false)
     // 0 = single selection
@@ -104,7 +115,7 @@ internal fun HomeViewController.uploadButtonPressed() {
 
     if (UserEngine.instance.isUserLoggedIn()) {
 
-        UserEngine.instance.setUserFullNameUsedForImageName(UserEngine.instance.userData?.name + UserEngine.instance.userData?.lastName)
+        UserEngine.instance.userFullNameUsedForImageName = UserEngine.instance.userData?.name + UserEngine.instance.userData?.lastName
         this.askForStoragePermissions()
 
             this.getImages {
@@ -147,7 +158,7 @@ internal fun HomeViewController.uploadButtonPressed() {
         notRegisteredUserViewController.notRegisteredUserViewControllerDoneHandler = { user ->
 
             this.showProgressHUDWithTitle("Duke i dërguar fotografitë...")
-            UserEngine.instance.setUserFullNameUsedForImageName(user.name + user.lastName)
+            UserEngine.instance.userFullNameUsedForImageName = user.name + user.lastName
             this.askForStoragePermissions()
 
             this.getImages {
@@ -314,4 +325,92 @@ fun HomeViewController.shouldShowA4PhotoView(): Boolean {
         return true
     }
     return false
+}
+
+/**
+ * Lets the user pick one of the configured albums; it becomes the selected album.
+ */
+fun HomeViewController.showAlbumViewController() {
+    val albums = ConfigEngine.instance.config?.albums ?: return
+    AlertDialog.Builder(activity)
+        .setTitle("Albumi")
+        .setItems(albums.map { "${it.name} (${it.price} ${ConfigEngine.instance.config?.currency})" }.toTypedArray()) { _, which ->
+            ImagesEngine.instance.selectedAlbum = albums[which]
+            this.updateView()
+        }
+        .show()
+}
+
+/**
+ * The first configured format is chosen while neither a format nor an album is.
+ */
+fun HomeViewController.setDefaultFormat() {
+    if (ImagesEngine.instance.selectedFormat == null && ImagesEngine.instance.selectedAlbum == null) {
+        ImagesEngine.instance.selectedFormat = formats.firstOrNull()
+        this.updateView()
+    }
+}
+
+fun HomeViewController.updateFormatView() {
+    val selectedFormat = ImagesEngine.instance.selectedFormat
+    firstFormatView?.visibility = if (formats.size > 0) View.VISIBLE else View.GONE
+    secondFormatView?.visibility = if (formats.size > 1) View.VISIBLE else View.GONE
+    firstFormatButton?.isSelected = selectedFormat != null && selectedFormat == formats.getOrNull(0)
+    secondFormatButton?.isSelected = selectedFormat != null && selectedFormat == formats.getOrNull(1)
+}
+
+fun HomeViewController.updateAlbumsView() {
+    selectedAlbumTextView?.text = ImagesEngine.instance.selectedAlbum?.name ?: "Zgjidhni një album"
+}
+
+fun getBitmap(controller: Controller, path: String): Bitmap? {
+    return BitmapFactory.decodeFile(path)
+}
+
+/**
+ * Scales the bitmap down, keeping its proportions, so that its longer side is at most maxDimension.
+ */
+fun getScaledDownBitmap(controller: Controller, bitmap: Bitmap, maxDimension: Int): Bitmap {
+    val longerSide = max(bitmap.width, bitmap.height)
+    if (longerSide <= maxDimension) {
+        return bitmap
+    }
+    val ratio = maxDimension.toDouble() / longerSide
+    return Bitmap.createScaledBitmap(
+        bitmap,
+        max(1, (bitmap.width * ratio).roundToInt()),
+        max(1, (bitmap.height * ratio).roundToInt()),
+        true
+    )
+}
+
+fun HomeViewController.askForStoragePermissions() {
+    Dexter.withActivity(activity!!)
+        .withPermissions(
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE
+        ).withListener(object : MultiplePermissionsListener {
+            override fun onPermissionsChecked(report: MultiplePermissionsReport) {}
+
+            override fun onPermissionRationaleShouldBeShown(permissions: MutableList<PermissionRequest>?, token: PermissionToken?) {}
+        }).check()
+}
+
+/**
+ * Writes the selected photos and the A4 photo as JPEG files into the documents folder, which a
+ * reset may have removed, then calls done.
+ */
+fun HomeViewController.getImages(done: () -> Unit) {
+    val engine = ImagesEngine.instance
+    engine.createDocumentsDirectory()
+    val quality = ConfigEngine.instance.config!!.image_compression_level.toInt()
+    val name = engine.getImageName()
+    val images = engine.selectedImages.mapIndexed { index, bitmap -> "${name}_${index + 1}" to bitmap } +
+            listOfNotNull(engine.selectedA4Image?.let { "${name}_A4" to it })
+    for ((fileName, bitmap) in images) {
+        File(engine.documentsDirectory, "$fileName.jpg").outputStream().use {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it)
+        }
+    }
+    done()
 }

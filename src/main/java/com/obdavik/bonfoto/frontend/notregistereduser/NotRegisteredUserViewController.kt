@@ -18,7 +18,7 @@ import com.obdavik.bonfoto.shared.frontend.controller.basecontroller.BaseControl
 import mehdi.sakout.fancybuttons.FancyButton
 
 /**
- * Form for a user without an account. A valid submission builds NotRegisteredUserData with role 1,
+ * Form for a user without an account. A valid submission builds NotRegisteredUserData with termsCondition 1,
  * passes it to the done handler, then pops this controller.
  */
 class NotRegisteredUserViewController : BaseController(), ControllerResultHandler {
@@ -97,13 +97,13 @@ class NotRegisteredUserViewController : BaseController(), ControllerResultHandle
         }
 
         val notRegisteredUser = NotRegisteredUserData(
-            firstName = nameEditText?.text.toString(),
+            name = nameEditText?.text.toString(),
             lastName = lastNameEditText?.text.toString(),
-            phoneNumber = phoneNumberEditText?.text.toString(),
+            phone = phoneNumberEditText?.text.toString(),
             address = addressEditText?.text.toString(),
             city = cityEditText?.text.toString(),
             email = emailEditText?.text.toString(),
-            role = 1
+            termsCondition = 1
         )
 
         // The handler runs before the pop, while this controller is still on the router.

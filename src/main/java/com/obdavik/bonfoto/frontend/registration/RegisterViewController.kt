@@ -229,9 +229,8 @@ class RegisterViewController : BaseController(), ControllerResultHandler {
     }
 
     fun isValidEmail(): Boolean {
-        // Elvis binds tighter than ==, so this reads as (count ?: throw) == 0. A missing field or
-        // null text throws instead of returning false.
-        if (this.emailEditText?.text?.count() ?: throw NullPointerException() == 0) {
+        // A missing field or null text throws instead of returning false.
+        if ((this.emailEditText?.text?.count() ?: throw NullPointerException()) == 0) {
             return false
         }
 

@@ -75,7 +75,7 @@ class SettingsViewController: BaseController() {
         val userDataTitle = view.findViewById(R.id.personal_data_title) as TextView
         val userDataSubtitle = view.findViewById(R.id.personal_data_subtitle) as TextView
 
-        val data = UserEngine.getInstance().getUserData()
+        val data = UserEngine.getInstance().userData
 
         // With no user data, the title keeps its layout text.
         if (data != null) {

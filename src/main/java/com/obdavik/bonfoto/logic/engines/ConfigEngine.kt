@@ -28,6 +28,8 @@ class ConfigEngine {
 
     companion object {
         val instance: ConfigEngine by lazy { HOLDER.INSTANCE }
+        @JvmName("sharedInstance")
+        fun getInstance(): ConfigEngine = instance
     }
 
     fun getConfiguration(handler: ((AppConfiguration?, ResponseError?) -> Unit)?) {
@@ -59,7 +61,7 @@ class ConfigEngine {
                     LogUtils.d(it.localizedMessage)
 
                     if (handler != null) {
-                        handler(null, ResponseError(errors = it.localizedMessage))
+                        handler(null, ResponseError(description = it.localizedMessage))
                     }
 
                 })

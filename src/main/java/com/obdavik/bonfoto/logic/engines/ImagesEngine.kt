@@ -34,11 +34,13 @@ class ImagesEngine {
 
     companion object {
         val instance: ImagesEngine by lazy { HOLDER.INSTANCE }
+        @JvmName("sharedInstance")
+        fun getInstance(): ImagesEngine = instance
     }
 
     fun getImageName(): String {
 
-        var userName = UserEngine.getInstance().getUserFullNameUsedForImageName()
+        var userName = UserEngine.getInstance().userFullNameUsedForImageName
 
         if (userName.length == 0) {
             userName = "image"

@@ -32,13 +32,15 @@ class UserEngine {
          * handler only starts then.
          */
         val instance: UserEngine by lazy { HOLDER.INSTANCE }
+        @JvmName("sharedInstance")
+        fun getInstance(): UserEngine = instance
     }
 
     /**
      * Read from SecureStorage when the engine is built, so a stored user counts as logged in
      * before any network call.
      */
-    var userData: UserData? = SecureStorage.instance.userData
+    var userData: UserData? = SecureStorage.instance.getUserData()
     var userFullNameUsedForImageName: String = ""
     var userSignedOutDelegate: UserEngineUserSignedOutDelegate? = null
 
@@ -120,7 +122,7 @@ class UserEngine {
                 handler?.let {
                     // A network failure gives a null user and an error holding only the exception
                     // message.
-                    handler(null, ResponseError(message = throwable?.localizedMessage))
+                    handler(null, ResponseError(description = throwable?.localizedMessage))
                 }
             }
     }
@@ -140,7 +142,7 @@ class UserEngine {
                 LogUtils.d(throwable?.localizedMessage)
 
                 handler?.let {
-                    handler(null, ResponseError(message = throwable?.localizedMessage))
+                    handler(null, ResponseError(description = throwable?.localizedMessage))
                 }
             })
     }
@@ -187,7 +189,7 @@ class UserEngine {
                 LogUtils.d(throwable?.localizedMessage)
 
                 handler?.let {
-                    handler(null, ResponseError(message = throwable?.localizedMessage))
+                    handler(null, ResponseError(description = throwable?.localizedMessage))
                 }
             })
     }
@@ -247,7 +249,7 @@ class UserEngine {
                 LogUtils.d(throwable?.localizedMessage)
 
                 handler?.let {
-                    handler(null, ResponseError(message = throwable?.localizedMessage))
+                    handler(null, ResponseError(description = throwable?.localizedMessage))
                 }
             })
     }
@@ -266,7 +268,7 @@ class UserEngine {
             }) { throwable: Throwable? ->
                 LogUtils.d(throwable?.localizedMessage)
 
-                handler(null, ResponseError(message = throwable?.localizedMessage))
+                handler(null, ResponseError(description = throwable?.localizedMessage))
             }
     }
 
@@ -281,7 +283,7 @@ class UserEngine {
             userData.address,
             userData.email
         ).subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread()).subscribe({ updateUserResponse: Response<Boolean?> ->
+            .observeOn(AndroidSchedulers.mainThread()).subscribe({ updateUserResponse: Response<Boolean> ->
 
                 if (updateUserResponse.errorBody() != null) {
                     // Only the presence of an error body counts as failure. The Boolean body is

@@ -50,3 +50,9 @@ val okhttp3.Response.hasJsonData: Boolean
         return this.body()?.contentType()?.type() == "application"
                 && this.body()?.contentType()?.subtype() == "json"
     }
+
+@JvmName("responseErrorOf")
+fun getResponseError(response: Response<*>): ResponseError? = response.responseError
+
+@JvmName("responseErrorOfReceiver")
+fun Response<*>.getResponseError(): ResponseError? = responseError
