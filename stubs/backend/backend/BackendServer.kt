@@ -18,7 +18,7 @@ class BackendServer(
     port: Int = 80,
     private val configFile: File = File("stubs/backend/config.json"),
     /** Each upload gets a folder of its own under this one. */
-    val uploadsDirectory: File = File("target/backend-uploads")
+    private val uploadsDirectory: File = File("target/backend-uploads")
 ) {
     private class User(
         val id: Int, var name: String, var lastName: String, var email: String, var phone: String,
@@ -30,6 +30,10 @@ class BackendServer(
     private val gson = Gson()
     private val users = mutableListOf<User>()
     private var uploadCount = 0
+
+    /** The folder of the latest upload kept. */
+    var lastUpload: File? = null
+        private set
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     init {
@@ -110,25 +114,30 @@ class BackendServer(
         )
     )
 
-    /** Keeps each file part as <part name>.zip and the other fields in fields.json. */
+    /**
+     * Keeps each file part as <part name>.zip and the other fields in fields.json. A product
+     * upload must name a registered user.
+     */
     private fun upload(route: String, exchange: HttpExchange): String {
         val contentType = exchange.requestHeaders.getFirst("Content-Type") ?: ""
         val boundary = contentType.substringAfter("boundary=", "").trim('"')
         if (!contentType.startsWith("multipart/form-data") || boundary.isEmpty()) {
             throw HttpError(400, "Gabim", "Pritej multipart/form-data")
         }
-        val folder = File(uploadsDirectory, "$route-${++uploadCount}")
-        folder.mkdirs()
         val fields = linkedMapOf<String, String>()
+        val files = linkedMapOf<String, ByteArray>()
         for ((headers, content) in multipartParts(exchange.requestBody.readBytes(), boundary)) {
             val name = Regex("""name="([^"]*)"""").find(headers)?.groupValues?.get(1) ?: continue
-            if (headers.contains("filename=")) {
-                File(folder, "$name.zip").writeBytes(content)
-            } else {
-                fields[name] = content.decodeToString()
-            }
+            if (headers.contains("filename=")) files[name] = content else fields[name] = content.decodeToString()
         }
+        if (route == "product") {
+            findUser(listOf(route, fields["user_id"] ?: ""))
+        }
+        val folder = File(uploadsDirectory, "$route-${++uploadCount}")
+        folder.mkdirs()
+        files.forEach { (name, content) -> File(folder, "$name.zip").writeBytes(content) }
         File(folder, "fields.json").writeText(gson.toJson(fields))
+        lastUpload = folder
         return """{"success": true}"""
     }
 

@@ -8,6 +8,7 @@ import backend.BackendServer
 import com.google.android.material.navigation.NavigationView
 import com.obdavik.bonfoto.frontend.MainActivity
 import com.obdavik.bonfoto.logic.API.environments.BonFotoApiEnvironment
+import com.obdavik.bonfoto.logic.engines.ConfigEngine
 import com.obdavik.bonfoto.logic.engines.UserEngine
 import com.obdavik.bonfoto.logic.models.RegisterUser
 import com.obdavik.bonfoto.logic.models.UserData
@@ -66,6 +67,10 @@ fun launchLoggedIn(user: RegisterUser = registeredUser()): MainActivity {
     var logged: UserData? = null
     UserEngine.instance.login(user.email, user.password) { data, _ -> logged = data }
     settleUntil { logged != null }
+    if (ConfigEngine.instance.config == null) {
+        ConfigEngine.instance.getConfiguration { _, _ -> }
+        settleUntil { ConfigEngine.instance.config != null }
+    }
     return launchApp().get()
 }
 

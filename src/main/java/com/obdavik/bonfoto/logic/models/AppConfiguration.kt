@@ -18,10 +18,10 @@ data class AppConfiguration(
     var photo_formats: List<PhotoFormat>
 ) {
     /**
-     * Parsed once at construction, so a non-integer limit throws NumberFormatException; later
-     * edits don't update a4_selection_limit.
+     * Parsed on each read, since Gson builds the class without running its initialisers; a
+     * non-integer limit throws NumberFormatException.
      */
-    var a4SelectionLimit: Int = a4_selection_limit.toInt()
+    val a4SelectionLimit: Int get() = a4_selection_limit.toInt()
     val showA4Format: Boolean get() { run {
         // Only the exact string "1" enables A4.
         if (show_a4_format.equals("1")) { return true; }; } ; return false;
