@@ -1,11 +1,15 @@
 package com.obdavik.bonfoto
 
 import android.app.AlertDialog
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import backend.BackendServer
 import com.google.android.material.navigation.NavigationView
+import com.karumi.dexter.DexterActivity
 import com.obdavik.bonfoto.frontend.MainActivity
 import com.obdavik.bonfoto.logic.API.environments.BonFotoApiEnvironment
 import com.obdavik.bonfoto.logic.engines.ConfigEngine
@@ -14,6 +18,7 @@ import com.obdavik.bonfoto.logic.models.RegisterUser
 import com.obdavik.bonfoto.logic.models.UserData
 import com.obdavik.bonfoto.logic.storage.SecureStorage
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -37,6 +42,7 @@ fun launchApp(): ActivityController<MainActivity> {
     backend
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     settle()
+    answerPermissionRequest()
     return controller
 }
 
@@ -90,9 +96,19 @@ fun settleUntil(condition: () -> Boolean) {
     settle()
 }
 
+/** Runs the main looper while frames are drawn, as the screen would, so animations finish. */
+fun MainActivity.settleFrames() {
+    val decor = window.decorView
+    val canvas = Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888))
+    repeat(10) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        decor.draw(canvas)
+    }
+}
+
 fun MainActivity.tap(id: Int) {
     check(findViewById<View>(id).performClick()) { "nothing handled the tap" }
-    settle()
+    settleFrames()
 }
 
 fun MainActivity.shows(id: Int): Boolean = findViewById<View>(id)?.isShown == true
@@ -101,13 +117,37 @@ fun latestAlert(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
 
 fun alertMessage(): String? = latestAlert()?.let { shadowOf(it).message?.toString() }
 
+/** The permissions of the latest request answered. */
+var permissionsAsked = emptyList<String>()
+
+/**
+ * Answers the permission request Dexter opened, granting it as the user would, and gives the
+ * permissions asked; none when no request is open.
+ */
+fun answerPermissionRequest(): List<String> {
+    val application = RuntimeEnvironment.getApplication()
+    val intent = generateSequence { shadowOf(application).nextStartedActivity }
+        .firstOrNull { it.component?.className == DexterActivity::class.java.name } ?: return emptyList()
+    val dexter = Robolectric.buildActivity(DexterActivity::class.java, intent).setup().get()
+    settle()
+    val request = shadowOf(dexter).lastRequestedPermission
+    shadowOf(application).grantPermissions(*request.requestedPermissions)
+    val granted = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+    dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted)
+    settle()
+    // The platform's own permission screen was recorded as started; it is answered above.
+    shadowOf(application).nextStartedActivity
+    permissionsAsked = request.requestedPermissions.toList()
+    return permissionsAsked
+}
+
 fun MainActivity.type(id: Int, text: String) {
     findViewById<EditText>(id).setText(text)
 }
 
 fun MainActivity.pickMenuItem(id: Int) {
     findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(id, 0)
-    settle()
+    settleFrames()
 }
 
 fun tapAlertButton(which: Int) {

@@ -1,6 +1,5 @@
 package com.obdavik.bonfoto
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -50,10 +49,13 @@ class OrderTest {
         }
     }
 
+    private fun MainActivity.startedPicker(): Intent? = generateSequence { shadowOf(this).nextStartedActivityForResult }
+        .firstOrNull { it.intent.component?.className == MultiImageSelectorActivity::class.java.name }?.intent
+
     /** Taps the button, ticks the named photos in the picker stand-in and hands its result back. */
     private fun MainActivity.pick(button: Int, vararg names: String): Intent {
         tap(button)
-        val request = shadowOf(this).nextStartedActivityForResult.intent
+        val request = startedPicker()!!
         val picker = Robolectric.buildActivity(MultiImageSelectorActivity::class.java, request).setup().get()
         val root = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         val list = root.getChildAt(0) as ListView
@@ -81,7 +83,7 @@ class OrderTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100)
         app.tap(R.id.choose_pictures_button)
         assertTrue(alertMessage()!!.startsWith("Nuk keni hapsirë të mjaftuashme"))
-        assertNull(shadowOf(app).nextStartedActivityForResult)
+        assertNull(app.startedPicker())
 
         photosOnTheDevice()
         ConfigEngine.instance.config = null
