@@ -87,12 +87,17 @@ class AccountTest {
         assertTrue(app.shows(R.id.register_screen_register_button))
     }
 
-    @Test
-    fun loginOpensHomeWithTheUserInTheDrawer() {
-        val user = registeredUser()
+    private fun openLogin(): MainActivity {
         signedOut()
         val app = launchApp().get()
         app.tap(R.id.start_screen_login_button)
+        return app
+    }
+
+    @Test
+    fun loginOpensHomeWithTheUserInTheDrawer() {
+        val user = registeredUser()
+        val app = openLogin()
         val loginButton = app.findViewById<View>(R.id.login_screen_login_button)
         assertFalse(loginButton.isEnabled)
         app.type(R.id.login_username_edit_text, user.email)
@@ -110,15 +115,14 @@ class AccountTest {
         val header = navigation.getHeaderView(0)
         assertEquals("Ana", header.findViewById<TextView>(R.id.firstname_lastname_text_view).text.toString())
         // Home is the root: Back leaves the app rather than returning to login.
-        assertFalse(app.shows(R.id.login_screen_login_button))
+        app.onBackPressed()
+        assertTrue(app.isFinishing)
     }
 
     @Test
     fun loginFailureShowsTheServerError() {
         val user = registeredUser()
-        signedOut()
-        val app = launchApp().get()
-        app.tap(R.id.start_screen_login_button)
+        val app = openLogin()
         app.type(R.id.login_username_edit_text, user.email)
         app.type(R.id.login_password_edit_text, "gabim")
         ShadowAlertDialog.reset()

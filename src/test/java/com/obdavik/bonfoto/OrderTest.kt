@@ -69,6 +69,14 @@ class OrderTest {
         return request
     }
 
+    private fun MainActivity.orderWithA4AndAlbum() {
+        pick(R.id.choose_pictures_button, "a", "b", "c")
+        pick(R.id.select_a4_photo_button, "d")
+        tap(R.id.album_select_button)
+        shadowOf(latestAlert()).clickOnItem(0)
+        settle()
+    }
+
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun MainActivity.sendAndWait() {
@@ -169,11 +177,7 @@ class OrderTest {
     @Test
     fun cancelClearsTheOrder() {
         val app = launchLoggedIn()
-        app.pick(R.id.choose_pictures_button, "a", "b", "c")
-        app.pick(R.id.select_a4_photo_button, "d")
-        app.tap(R.id.album_select_button)
-        shadowOf(latestAlert()).clickOnItem(0)
-        settle()
+        app.orderWithA4AndAlbum()
         engine.createDocumentsDirectory()
 
         app.tap(R.id.selected_pictures_cancel_button)
@@ -189,11 +193,7 @@ class OrderTest {
     @Test
     fun sendingLoggedInUploadsTheZippedPhotos() {
         val app = launchLoggedIn()
-        app.pick(R.id.choose_pictures_button, "a", "b", "c")
-        app.pick(R.id.select_a4_photo_button, "d")
-        app.tap(R.id.album_select_button)
-        shadowOf(latestAlert()).clickOnItem(0)
-        settle()
+        app.orderWithA4AndAlbum()
         app.sendAndWait()
 
         assertEquals("Ju Falemnderit!", shadowOf(latestAlert()).title)

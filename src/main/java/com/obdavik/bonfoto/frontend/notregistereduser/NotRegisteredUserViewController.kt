@@ -18,8 +18,8 @@ import com.obdavik.bonfoto.shared.frontend.controller.basecontroller.BaseControl
 import mehdi.sakout.fancybuttons.FancyButton
 
 /**
- * Form for a user without an account. A valid submission builds NotRegisteredUserData with termsCondition 1,
- * passes it to the done handler, then pops this controller.
+ * Form for a user without an account. A valid submission builds NotRegisteredUserData with
+ * termsCondition 1, passes it to the done handler, then pops this controller.
  */
 class NotRegisteredUserViewController : BaseController(), ControllerResultHandler {
     private var backButton: Button? = null
