@@ -9,6 +9,7 @@ import com.google.android.material.navigation.NavigationView
 import com.obdavik.bonfoto.frontend.MainActivity
 import com.obdavik.bonfoto.logic.engines.UserEngine
 import com.obdavik.bonfoto.logic.models.UserData
+import com.obdavik.bonfoto.logic.models.auth.Authorization
 import com.obdavik.bonfoto.logic.storage.SecureStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -145,11 +146,13 @@ class AccountTest {
         assertTrue(app.shows(R.id.logout_section))
         assertFalse(app.shows(R.id.login_section))
 
+        SecureStorage.instance.putAuthorization(Authorization(null, "Bearer", 3600, "r", "i", "a", "", ""))
         app.tap(R.id.logout_section)
         assertEquals("A dëshironi të çkyçeni?", alertMessage())
         tapAlertButton(DialogInterface.BUTTON_POSITIVE)
 
         assertNull(SecureStorage.instance.getUserData())
+        assertNull(SecureStorage.instance.getAuthorization())
         assertFalse(UserEngine.instance.isUserLoggedIn())
         assertTrue(app.shows(R.id.start_screen_login_button))
         val drawer = app.findViewById<DrawerLayout>(R.id.new_drawer_layout)

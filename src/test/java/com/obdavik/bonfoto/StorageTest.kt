@@ -1,6 +1,7 @@
 package com.obdavik.bonfoto
 
 import com.obdavik.bonfoto.logic.engines.ConfigEngine
+import com.obdavik.bonfoto.logic.models.auth.Authorization
 import com.obdavik.bonfoto.logic.storage.SecureStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +35,8 @@ class StorageTest {
         assertFalse(storage.getFirstTimeLaunch()!!)
         storage.putFirstTimeLaunch(true)
         storage.putCurrentEnvironment("LOCAL")
+        val authorization = Authorization(null, "Bearer", 3600, "r", "i", "a", "", "")
+        storage.putAuthorization(authorization)
 
         val deviceId = storage.getDeviceUUID()
         assertTrue(deviceId.matches(Regex("device_[0-9a-f-]{36}")))
@@ -43,5 +46,8 @@ class StorageTest {
         assertEquals(deviceId, later.getDeviceUUID())
         assertTrue(later.getFirstTimeLaunch()!!)
         assertEquals("LOCAL", later.getCurrentEnvironment())
+        assertEquals(authorization, later.getAuthorization())
+        later.deleteAuthorization()
+        assertNull(storage.getAuthorization())
     }
 }
