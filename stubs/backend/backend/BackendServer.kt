@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, which can't be had here: a small HTTP server on the JDK's own
  * com.sun.net.httpserver, serving under /public/api/ the routes the app's UserService and
- * ConfigEngineService call. Users live in memory; uploads are kept on disk.
+ * ConfigEngineService call; login reads its fields from the form body. Users live in memory;
+ * uploads are kept on disk.
  */
 package backend
 
@@ -64,7 +65,8 @@ class BackendServer(
             "GET" to "config" -> 200 to configFile.readText()
             "POST" to "register" -> 200 to register(exchange.requestBody.readBytes().decodeToString())
             "POST" to "login" -> {
-                val user = users.find { it.email == query["email"] && it.password == query["password"] }
+                val form = parameters(exchange.requestBody.readBytes().decodeToString())
+                val user = users.find { it.email == form["email"] && it.password == form["password"] }
                     ?: throw HttpError(401, "Kyçja dështoi", "Email-i ose fjalëkalimi është gabim!")
                 200 to userJson(user)
             }

@@ -114,6 +114,7 @@ class AccountTest {
         val navigation = app.findViewById<NavigationView>(R.id.navigation_view)
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(navigation))
         val header = navigation.getHeaderView(0)
+        assertEquals("Ana,", header.findViewById<TextView>(R.id.hello_text_view).text.toString())
         assertEquals("Ana", header.findViewById<TextView>(R.id.firstname_lastname_text_view).text.toString())
         // Home is the root: Back leaves the app rather than returning to login.
         app.onBackPressed()

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 private val server: BackendServer by lazy { BackendServer().start() }
@@ -114,6 +115,9 @@ fun MainActivity.tap(id: Int) {
 fun MainActivity.shows(id: Int): Boolean = findViewById<View>(id)?.isShown == true
 
 fun latestAlert(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+
+/** Whether a progress HUD, a dialog that is no alert, is on screen. */
+fun hudShowing(): Boolean = ShadowDialog.getShownDialogs().any { it !is AlertDialog && it.isShowing }
 
 fun alertMessage(): String? = latestAlert()?.let { shadowOf(it).message?.toString() }
 

@@ -95,6 +95,9 @@ class OrderTest {
 
         photosOnTheDevice()
         ConfigEngine.instance.config = null
+        app.tap(R.id.choose_pictures_button)
+        settleUntil { app.startedPicker() != null }
+        assertFalse(hudShowing())
         val first = app.pick(R.id.choose_pictures_button, "a", "c")
         assertEquals(2, first.getIntExtra("min_select_count", 0))
         assertEquals(5, first.getIntExtra("max_select_count", 0))
@@ -238,6 +241,7 @@ class OrderTest {
         app.pick(R.id.choose_pictures_button, "a", "b")
         assertEquals("Vazhdo", app.findViewById<FancyButton>(R.id.upload_pictures_button).text)
         app.tap(R.id.upload_pictures_button)
+        assertFalse(hudShowing())
 
         app.tap(R.id.not_register_screen_send_button)
         assertEquals("Të gjitha fushat duhet të plotësohen!", alertMessage())

@@ -59,7 +59,7 @@ fun AppViewController.updateUserDataInMenuHeader() {
         var helloTextView = this@updateUserDataInMenuHeader.navigationHeader?.
                 findViewById<View>(R.id.hello_text_view)
 
-        (helloTextView as? TextView)?.text = "Jordan,"
+        (helloTextView as? TextView)?.text = "${userData.name},"
         var fullName = this@updateUserDataInMenuHeader.navigationHeader?.
                                         findViewById<View>(R.id.firstname_lastname_text_view)
 

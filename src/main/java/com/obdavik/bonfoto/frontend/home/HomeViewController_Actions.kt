@@ -54,6 +54,7 @@ internal fun HomeViewController.selectPictures() {
     if (ConfigEngine.instance.config == null) {
         showProgressHUD()
         ConfigEngine.instance.getConfiguration { configuration, e ->
+            dismissProgressHUD()
             if (e != null) {
                 showAlertDialog(
                     "BonFoto",
@@ -258,8 +259,8 @@ fun HomeViewController.updateSelectedImagesView() {
     this.selectedPicturesOpenGalleryButton?.text = "$selectedImagesCount fotografi të zgjedhura"
     this.selectedImagesTitleTextView?.text = "Keni zgjedhur $selectedImagesCount fotografi"
 
-    // This fetch is asynchronous. The prices below use whatever config is present on this pass and
-    // are not recomputed when the fetch finishes.
+    // This fetch is asynchronous. The prices below use whatever config is present on this pass, with
+    // no delivery cost while there is none, and are not recomputed when the fetch finishes.
     if (ConfigEngine.instance.config == null) {
         ConfigEngine.instance.getConfiguration { configuration, e ->
             if (e != null) {
@@ -278,7 +279,7 @@ fun HomeViewController.updateSelectedImagesView() {
     } else {
         "0.0"
     }
-    val delivery = ConfigEngine.instance.config?.delivery_costs?.toDouble()!!
+    val delivery = ConfigEngine.instance.config?.delivery_costs?.toDouble() ?: 0.0
     // For example, delivery 2.0 plus price 15.0 plus album 10.0 gives a total of 27.0.
     val totalPrice = delivery.plus(price).plus(albumPrice.toDouble())
 
@@ -318,10 +319,10 @@ fun HomeViewController.reset() {
 }
 
 fun HomeViewController.shouldShowA4PhotoView(): Boolean {
-    // An empty selection returns false at the first check, so config is not read. Otherwise both
-    // config fields must be present, because the !! throws. For example, with a4SelectionLimit
-    // 100, 99 images hide the A4 section and 100 show it.
-    if (selectedAssets().size > 0 && ConfigEngine.instance.config?.showA4Format!! && selectedAssets().size >= ConfigEngine.instance.config?.a4SelectionLimit!!) {
+    // An empty selection returns false at the first check, so config is not read, and so does a
+    // missing config. For example, with a4SelectionLimit 100, 99 images hide the A4 section and 100
+    // show it.
+    if (selectedAssets().size > 0 && ConfigEngine.instance.config?.showA4Format == true && selectedAssets().size >= ConfigEngine.instance.config?.a4SelectionLimit!!) {
         return true
     }
     return false

@@ -86,7 +86,7 @@ class ImagesEngine {
 
     fun createDocumentsDirectoryIfNeeded() {
 
-        if(!documentsDirectoryExists()) {
+        if(!documentsDirectoryExists() || documentsDirectory == null) {
 
             createDocumentsDirectory()
 

@@ -7,6 +7,8 @@ import io.reactivex.Observable
 import okhttp3.MultipartBody
 import retrofit2.Response
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Multipart
 import retrofit2.http.POST
@@ -17,8 +19,9 @@ import retrofit2.http.Query
 
 interface UserService {
 
+    @FormUrlEncoded
     @POST("login")
-    fun fetchUserData(@Query("email") email: String, @Query("password") password: String): Observable<Response<UserData>>
+    fun fetchUserData(@Field("email") email: String, @Field("password") password: String): Observable<Response<UserData>>
 
     @POST("register")
     fun registerMember(@Body memberData: RegisterUser): Observable<Response<UserData>>

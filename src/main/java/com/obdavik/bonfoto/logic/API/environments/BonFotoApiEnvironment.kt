@@ -7,7 +7,7 @@ enum class BonFotoApiEnvironment: ApiEnvironment {
 
     override val url: String
         get() = when(this) {
-            PRODUCTION -> "http://203.0.113.10/api/"
+            PRODUCTION -> "https://203.0.113.10/api/"
             TEST -> "http://203.0.113.20"
             LOCAL -> "http://localhost/public/api/"
         }

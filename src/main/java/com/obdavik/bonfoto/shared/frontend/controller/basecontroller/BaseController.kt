@@ -104,11 +104,12 @@ abstract class BaseController : Controller(), LifecycleOwner{
     override fun onDestroyView(view: View) {
         super.onDestroyView(view)
 
-        // The controller stops counting as active and the HUD is dismissed so it does not outlive
-        // the view.
+        // The controller stops counting as active and the HUD is dismissed and dropped so it does
+        // not outlive the view or its activity; the next one is built for the current activity.
         isActive = false
 
         dismissProgressHUD()
+        progressHUD = null
     }
 
     // implementation of lifecycle owner
@@ -118,8 +119,8 @@ abstract class BaseController : Controller(), LifecycleOwner{
 
     // progress
     fun showProgressHUD(){
-        // The HUD is built once and reused on later calls. It keeps the size and settings from its
-        // first creation.
+        // The HUD is built once per view and reused on later calls. It keeps the size and settings
+        // from its first creation.
         if (progressHUD == null){
 
             // This throws if the controller is not attached to an activity.
@@ -143,8 +144,9 @@ abstract class BaseController : Controller(), LifecycleOwner{
         val layoutInflater = activity!!.layoutInflater
         val view = layoutInflater.inflate(R.layout.circular_progress_layout, null)
 
-        // This always builds a new, larger HUD with a label and replaces the stored one.
-        // dismissProgressHUD acts only on this latest instance.
+        // This always builds a new, larger HUD with a label and replaces the stored one, which is
+        // dismissed first. dismissProgressHUD acts only on this latest instance.
+        progressHUD?.dismiss()
         progressHUD = KProgressHUD.create(getActivity())
                 .setCustomView(view)
                 .setSize(250, 150)
