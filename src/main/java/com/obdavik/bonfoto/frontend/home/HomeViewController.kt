@@ -227,6 +227,7 @@ class HomeViewController: BaseController() {
                         this.updateView()
                     }
                 }else{
+                    this.dismissProgressHUD()
                     this.showAlertDialog("Gabim", "Ndodhi nj\u00eb gabim, ju lutem provoni p\u00ebrs\u00ebri!")
                     this.updateView()
                 }
@@ -248,6 +249,7 @@ class HomeViewController: BaseController() {
                     dismissProgressHUD()
                     this.updateView()
                 }else{
+                    this.dismissProgressHUD()
                     this.showAlertDialog("Gabim", "Ndodhi nj\u00eb gabim, ju lutem provoni p\u00ebrs\u00ebri!")
                     this.updateView()
                 }

@@ -285,9 +285,8 @@ class UserEngine {
         ).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe({ updateUserResponse: Response<Boolean> ->
 
-                if (updateUserResponse.errorBody() != null) {
-                    // Only the presence of an error body counts as failure. The Boolean body is
-                    // never read, so a body of false still reports true.
+                if (updateUserResponse.errorBody() != null || updateUserResponse.body() == false) {
+                    // An error body or a body of false counts as failure.
                     handler(false)
                 } else {
                     handler(true)

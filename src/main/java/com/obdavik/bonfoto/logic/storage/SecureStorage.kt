@@ -115,7 +115,7 @@ class SecureStorage {
     }
 
     fun putCurrentEnvironment(environment: String) {
-        preferences.put(SecureStorageKeys.ENVIRONMENT.toString(), environment)
+        preferences.put(SecureStorageKeys.ENVIRONMENT.toString(), Gson().toJson(environment))
     }
 
     fun getCurrentEnvironment(): String? {
