@@ -1,1 +1,0 @@
-package com.obdavik.bonfoto.logic.engines
