@@ -85,7 +85,7 @@ class AppViewController : BaseController(), UserEngineUserSignedOutDelegate {
 
         // The result is only printed and the configurations are unused here, so a failed fetch
         // does not stop launch.
-        ConfigEngine.getInstance().getConfiguration { configurations, error ->
+        ConfigEngine.instance.getConfiguration { configurations, error ->
             if (error != null) {
                 print("Error fetching configs")
             } else {
@@ -97,15 +97,15 @@ class AppViewController : BaseController(), UserEngineUserSignedOutDelegate {
         askForPermissions()
 
         // Reset image engine to prepare for new picture taking
-        ImagesEngine.getInstance().reset()
+        ImagesEngine.instance.reset()
 
-        ImagesEngine.getInstance().createDocumentsDirectory()
+        ImagesEngine.instance.createDocumentsDirectory()
 
         // Show correct screen to the corresponding user
         showAppropriateScreenAfterLaunch()
 
         // Listen for any changes to user data
-        var disposable = UserEngine.getInstance().listenUserDataChanged(UserData::class.java).subscribe {
+        var disposable = UserEngine.instance.listenUserDataChanged(UserData::class.java).subscribe {
             // Reflect changes to user data in the navigation UI
             this@AppViewController.updateUserDataInMenuHeader()
         }
@@ -114,7 +114,7 @@ class AppViewController : BaseController(), UserEngineUserSignedOutDelegate {
         compositeDisposable.add(disposable)
 
         // Set delegate for the user engine
-        UserEngine.getInstance().userSignedOutDelegate = this
+        UserEngine.instance.userSignedOutDelegate = this
 
         return view
     }
@@ -133,7 +133,7 @@ class AppViewController : BaseController(), UserEngineUserSignedOutDelegate {
         // once.
         compositeDisposable.clear()
         // Stops sign-out callbacks from reaching a controller that has no view.
-        UserEngine.getInstance().userSignedOutDelegate = null
+        UserEngine.instance.userSignedOutDelegate = null
         DrawerLayoutProvider.drawerLayout = null
     }
 
@@ -141,7 +141,7 @@ class AppViewController : BaseController(), UserEngineUserSignedOutDelegate {
 
     fun showAppropriateScreenAfterLaunch() {
         // Check if the app was launched for the first time
-        val isLaunched: Boolean? = SecureStorage.getInstance().getFirstTimeLaunch()
+        val isLaunched: Boolean? = SecureStorage.instance.getFirstTimeLaunch()
         // A missing flag is treated as fatal and crashes launch.
         if (isLaunched == null) {
             throw NullPointerException()
@@ -151,12 +151,12 @@ class AppViewController : BaseController(), UserEngineUserSignedOutDelegate {
         // restarting the app skips onboarding even if it was never dismissed.
         if (!isLaunched) {
             // Mark the app as launched
-            SecureStorage.getInstance().putFirstTimeLaunch(true)
+            SecureStorage.instance.putFirstTimeLaunch(true)
 
             // Show first time view controller
             showFirstTimeViewController()
         } else {
-            if (UserEngine.getInstance().isUserLoggedIn()) {
+            if (UserEngine.instance.isUserLoggedIn()) {
                 showHomeController()
             } else {
                 showStartViewController()

@@ -54,7 +54,7 @@ fun AppViewController.setupDrawerContent(navigationView: NavigationView) {
  * while navigationHeader is null.
  */
 fun AppViewController.updateUserDataInMenuHeader() {
-    var userData = UserEngine.getInstance().userData
+    var userData = UserEngine.instance.userData
     if (userData != null) {
         var helloTextView = this@updateUserDataInMenuHeader.navigationHeader?.
                 findViewById<View>(R.id.hello_text_view)

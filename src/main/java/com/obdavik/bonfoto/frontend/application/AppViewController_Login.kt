@@ -19,7 +19,7 @@ fun AppViewController.showLoginViewController() {
     loginViewController.loginButtonClickHandler = { username: String, password: String ->
         this@showLoginViewController.showProgressHUD()
 
-        UserEngine.getInstance().login(username, password) { user, error ->
+        UserEngine.instance.login(username, password) { user, error ->
             this@showLoginViewController.dismissProgressHUD()
 
             if (error != null) {// Construct an alert dialog

@@ -25,7 +25,7 @@ fun AppViewController.showSettingsViewController() {
         // Only "yes" signs out, tagged as the user's own choice. The null listener on "no" just
         // dismisses the dialog.
         builder.setPositiveButton(this.resources?.getString(R.string.yes), { _, _ ->
-            UserEngine.getInstance().signOut(UserSignOutReason.UserIntention)
+            UserEngine.instance.signOut(UserSignOutReason.UserIntention)
         })
 
         builder.show()

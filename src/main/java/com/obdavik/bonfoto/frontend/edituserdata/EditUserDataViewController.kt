@@ -32,7 +32,7 @@ class EditUserDataViewController : BaseController(), ControllerResultHandler {
 
         // Snapshot taken once per view creation. Submit uses its id and fillUserData uses its
         // fields.
-        this.userData = UserEngine.getInstance().userData
+        this.userData = UserEngine.instance.userData
 
         this.backButton = view.findViewById(R.id.edit_user_data_screen_back_button)
         this.backButton?.setOnClickListener {
@@ -90,12 +90,12 @@ class EditUserDataViewController : BaseController(), ControllerResultHandler {
         )
 
         // Requires loaded user data. A null userData or a null result throws here.
-        UserEngine.getInstance().updateUserData(this.userData?.id!!, editData) {
+        UserEngine.instance.updateUserData(this.userData?.id!!, editData) {
             this.dismissProgressHUD()
             if (it!!) {
                 // On success the user data is fetched again before confirming. If that fetch
                 // fails, no alert appears and the screen stays open.
-                UserEngine.getInstance().getUserData(this.userData?.id!!) { _, error ->
+                UserEngine.instance.getUserData(this.userData?.id!!) { _, error ->
                     if (error != null) return@getUserData
                     // The screen is popped from the alert's callback, not immediately.
                     this.showAlertDialog("BonFoto", "Të dhënat u ndryshuan me sukses!") {

@@ -134,20 +134,20 @@ class HomeViewController: BaseController() {
         firstFormatButton?.setOnClickListener {
             // Choosing a format clears any selected album. Index 0 belongs to the first button and
             // index 1 to the second.
-            ImagesEngine.getInstance().selectedAlbum = null
-            ImagesEngine.getInstance().selectedFormat = ConfigEngine.getInstance().config?.photo_formats?.get(0)
+            ImagesEngine.instance.selectedAlbum = null
+            ImagesEngine.instance.selectedFormat = ConfigEngine.instance.config?.photo_formats?.get(0)
             this.updateView()
         }
 
         secondFormatButton = rootView.findViewById(R.id.second_format_button)
         secondFormatButton?.setOnClickListener {
-            ImagesEngine.getInstance().selectedAlbum = null
-            ImagesEngine.getInstance().selectedFormat = ConfigEngine.getInstance().config?.photo_formats?.get(1)
+            ImagesEngine.instance.selectedAlbum = null
+            ImagesEngine.instance.selectedFormat = ConfigEngine.instance.config?.photo_formats?.get(1)
             this.updateView()
         }
 
         // Throws if no config or no photo_formats is loaded when the view is created.
-        formats = ConfigEngine.getInstance().config?.photo_formats!!
+        formats = ConfigEngine.instance.config?.photo_formats!!
 
         // Albums
         albumView = rootView.findViewById(R.id.album_container)
@@ -185,11 +185,11 @@ class HomeViewController: BaseController() {
         // The size limit is read before the result is checked: A4 picks use
         // image_scale_size_for_a4, other picks use image_scale_size, and 1400 applies only when no
         // config is loaded. If config exists but the chosen size is null, the !! throws.
-        val maxDimension = if(ConfigEngine.getInstance().config != null){
+        val maxDimension = if(ConfigEngine.instance.config != null){
             if(isSelectingA4Photo){
-                ConfigEngine.getInstance().config!!.image_scale_size_for_a4!!.toInt()
+                ConfigEngine.instance.config!!.image_scale_size_for_a4!!.toInt()
             }else{
-                ConfigEngine.getInstance().config!!.image_scale_size!!.toInt()
+                ConfigEngine.instance.config!!.image_scale_size!!.toInt()
             }
         }else{
             1400
@@ -206,7 +206,7 @@ class HomeViewController: BaseController() {
                 isSelectingA4Photo = false
                 // The old A4 image is dropped first, so an empty result list leaves no A4 image
                 // selected.
-                ImagesEngine.getInstance().selectedA4Image = null
+                ImagesEngine.instance.selectedA4Image = null
                 if (data != null) {
                     val returnedData = data.getStringArrayListExtra("select_result")
                     if(returnedData != null){
@@ -216,7 +216,7 @@ class HomeViewController: BaseController() {
                             // Throws if a path cannot be decoded into a bitmap.
                             val bitmap = getBitmap(this, path)!!
                             val scaledBitmap: Bitmap = getScaledDownBitmap(this, bitmap, maxDimension)
-                            ImagesEngine.getInstance().selectedA4Image = scaledBitmap
+                            ImagesEngine.instance.selectedA4Image = scaledBitmap
                         }
                         // The progress indicator is dismissed whether or not the result carried a
                         // path list.
@@ -233,7 +233,7 @@ class HomeViewController: BaseController() {
                 }
             }else{
                 // Cleared before reading the result, so a null intent leaves the selection empty.
-                ImagesEngine.getInstance().selectedImages.clear()
+                ImagesEngine.instance.selectedImages.clear()
 
                 if (data != null) {
                     // Replaces the remembered paths with the picker's result list.
@@ -243,7 +243,7 @@ class HomeViewController: BaseController() {
                     for(path in previouslySelectedImages){
                         val bitmap = getBitmap(this, path)!!
                         val scaledBitmap: Bitmap = getScaledDownBitmap(this, bitmap, maxDimension)
-                        ImagesEngine.getInstance().selectedImages.add(scaledBitmap)
+                        ImagesEngine.instance.selectedImages.add(scaledBitmap)
                     }
 
                     dismissProgressHUD()

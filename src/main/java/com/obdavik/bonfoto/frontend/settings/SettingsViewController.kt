@@ -68,14 +68,14 @@ class SettingsViewController: BaseController() {
         }
 
         // Subscription is kept but changes are not acted upon
-        compositeDisposable.add(UserEngine.getInstance().listenUserDataChanged(UserData::class.java)
+        compositeDisposable.add(UserEngine.instance.listenUserDataChanged(UserData::class.java)
                 .subscribe {
                 })
 
         val userDataTitle = view.findViewById(R.id.personal_data_title) as TextView
         val userDataSubtitle = view.findViewById(R.id.personal_data_subtitle) as TextView
 
-        val data = UserEngine.getInstance().userData
+        val data = UserEngine.instance.userData
 
         // With no user data, the title keeps its layout text.
         if (data != null) {
@@ -114,7 +114,7 @@ class SettingsViewController: BaseController() {
      * states is shown: the user-data and sign-out rows, or the login row.
      */
     fun updateView() {
-        if (UserEngine.getInstance().isUserLoggedIn()){
+        if (UserEngine.instance.isUserLoggedIn()){
             userDataRow?.visibility = View.VISIBLE
             signOutRow?.visibility = View.VISIBLE
             loginRow?.visibility = View.GONE

@@ -40,8 +40,6 @@ open class ApiClient protected constructor() {
       * Provide a ApiClient to be used as a singleton
       * */
         val instance: ApiClient by lazy { HOLDER.INSTANCE }
-        @JvmName("sharedInstance")
-        fun getInstance(): ApiClient = instance
     }
 
     /**

@@ -15,11 +15,11 @@ class ConfigEngine {
 
     val publisher: PublishSubject<Any>
     var config: AppConfiguration?
-    private var appConfigService = ApiClient.getInstance().createService(ConfigEngineService::class.java, BonFotoApiEnvironment.current.url)
+    private var appConfigService = ApiClient.instance.createService(ConfigEngineService::class.java, BonFotoApiEnvironment.current.url)
 
     init {
         this.publisher = PublishSubject.create()
-        this.config = SecureStorage.getInstance().getConfig()
+        this.config = SecureStorage.instance.getConfig()
     }
 
     private object HOLDER {
@@ -28,8 +28,6 @@ class ConfigEngine {
 
     companion object {
         val instance: ConfigEngine by lazy { HOLDER.INSTANCE }
-        @JvmName("sharedInstance")
-        fun getInstance(): ConfigEngine = instance
     }
 
     fun getConfiguration(handler: ((AppConfiguration?, ResponseError?) -> Unit)?) {
@@ -44,7 +42,7 @@ class ConfigEngine {
                     val config = it.body()
 
                     if (config != null) {
-                        SecureStorage.getInstance().putConfig(config)
+                        SecureStorage.instance.putConfig(config)
                         this.config = config
 
                         publisher.onNext(config)

@@ -34,13 +34,11 @@ class ImagesEngine {
 
     companion object {
         val instance: ImagesEngine by lazy { HOLDER.INSTANCE }
-        @JvmName("sharedInstance")
-        fun getInstance(): ImagesEngine = instance
     }
 
     fun getImageName(): String {
 
-        var userName = UserEngine.getInstance().userFullNameUsedForImageName
+        var userName = UserEngine.instance.userFullNameUsedForImageName
 
         if (userName.length == 0) {
             userName = "image"

@@ -32,8 +32,6 @@ class UserEngine {
          * handler only starts then.
          */
         val instance: UserEngine by lazy { HOLDER.INSTANCE }
-        @JvmName("sharedInstance")
-        fun getInstance(): UserEngine = instance
     }
 
     /**

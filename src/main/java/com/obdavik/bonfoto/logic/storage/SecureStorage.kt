@@ -17,8 +17,6 @@ class SecureStorage {
          * must come after app setup.
          */
         val instance: SecureStorage by lazy { HOLDER.INSTANCE }
-        @JvmName("sharedInstance")
-        fun getInstance(): SecureStorage = instance
     }
 
     private object HOLDER {
