@@ -7,7 +7,6 @@ import com.blankj.utilcode.util.Utils
 import com.obdavik.bonfoto.logic.API.ApiClient
 import com.obdavik.bonfoto.logic.API.ApiInterceptor
 import com.obdavik.bonfoto.logic.engines.UserService
-import com.obdavik.bonfoto.logic.models.getResponseError
 import com.obdavik.bonfoto.logic.models.responseError
 import com.obdavik.bonfoto.shared.helper.DeviceInfoHelper
 import com.obdavik.bonfoto.shared.helper.ExternalLinksHelper
@@ -40,11 +39,11 @@ class HelpersTest {
     @Test
     fun errorBodiesBecomeResponseErrors() {
         val json = errorResponse(409, "application/json", """{"error": {"errorTitle": "T", "errorMessage": "M"}}""")
-        val error = json.getResponseError()!!
+        val error = json.responseError!!
         assertEquals("T" to "M", error.title to error.description)
 
         val page = errorResponse(502, "text/html", "<html>Bad gateway</html>")
-        val generic = getResponseError(page)!!
+        val generic = page.responseError!!
         assertEquals("Unknown Error", generic.title)
         assertEquals("The request resulted in an error with the response code: 502", generic.localizedDescription)
 

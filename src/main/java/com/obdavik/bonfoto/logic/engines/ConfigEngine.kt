@@ -5,7 +5,7 @@ import com.obdavik.bonfoto.logic.API.ApiClient
 import com.obdavik.bonfoto.logic.API.environments.BonFotoApiEnvironment
 import com.obdavik.bonfoto.logic.models.AppConfiguration
 import com.obdavik.bonfoto.logic.models.ResponseError
-import com.obdavik.bonfoto.logic.models.getResponseError
+import com.obdavik.bonfoto.logic.models.responseError
 import com.obdavik.bonfoto.logic.storage.SecureStorage
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -50,7 +50,7 @@ class ConfigEngine {
 
                     if (handler != null) {
 
-                        handler(it.body(), getResponseError(it))
+                        handler(it.body(), it.responseError)
 
                     }
 

@@ -12,7 +12,7 @@ import com.obdavik.bonfoto.logic.models.NotRegisteredUserDataJson
 import com.obdavik.bonfoto.logic.models.RegisterUser
 import com.obdavik.bonfoto.logic.models.ResponseError
 import com.obdavik.bonfoto.logic.models.UserData
-import com.obdavik.bonfoto.logic.models.getResponseError
+import com.obdavik.bonfoto.logic.models.responseError
 import com.obdavik.bonfoto.logic.storage.SecureStorage
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -112,7 +112,7 @@ class UserEngine {
                 }
 
                 handler?.let {
-                    handler(userDataResponse?.body(), userDataResponse?.getResponseError())
+                    handler(userDataResponse?.body(), userDataResponse?.responseError)
                 }
             }) { throwable: Throwable? ->
                 LogUtils.d(throwable?.localizedMessage)
@@ -131,7 +131,7 @@ class UserEngine {
         // Unlike fetchUserData, a registered user is neither stored nor published here.
         userService.registerMember(registerUser).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe({ userResponse: Response<UserData> ->
-                val error = userResponse.getResponseError()
+                val error = userResponse.responseError
 
                 handler?.let {
                     handler(userResponse.body(), error)
@@ -177,7 +177,7 @@ class UserEngine {
                 uploadResponse.body()?.let { this.publisher.onNext(it) }
                 // Any parsed body is published first, so NotRegisteredUserDataJson listeners hear
                 // about both kinds of upload.
-                val error = uploadResponse.getResponseError()
+                val error = uploadResponse.responseError
 
                 handler?.let {
                     // The handler gets null as the success value when the response has no body.
@@ -238,7 +238,7 @@ class UserEngine {
         ).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe({ uploadResponse: Response<NotRegisteredUserDataJson> ->
                 uploadResponse.body()?.let { this.publisher.onNext(it) }
-                val error = uploadResponse.getResponseError()
+                val error = uploadResponse.responseError
 
                 handler?.let {
                     handler(uploadResponse.body()?.success, error)
@@ -262,7 +262,7 @@ class UserEngine {
                     this.publisher.onNext(it)
                 }
 
-                handler(userDataResponse?.body(), userDataResponse?.getResponseError())
+                handler(userDataResponse?.body(), userDataResponse?.responseError)
             }) { throwable: Throwable? ->
                 LogUtils.d(throwable?.localizedMessage)
 

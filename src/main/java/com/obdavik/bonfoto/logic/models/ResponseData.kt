@@ -31,11 +31,9 @@ val Response<*>.responseError: ResponseError?
             if (errorBody()?.let { raw().hasJsonData } == true) {
                 // string() consumes the error body, so it can be read only once.
                 val jsonObject = JsonParser().parse(errorBody()?.string()).asJsonObject
-                val errorObject = jsonObject.asJsonObject
-                val errorTitle = errorObject.asJsonObject.get("error")
-                val errorTitleObject = errorTitle.asJsonObject
-                val title = errorTitleObject?.get("errorTitle")?.asString
-                val message = errorTitleObject?.get("errorMessage")?.asString
+                val errorObject = jsonObject.get("error").asJsonObject
+                val title = errorObject?.get("errorTitle")?.asString
+                val message = errorObject?.get("errorMessage")?.asString
                 return ResponseError(title, message)
             } else {
                 // Non-JSON error bodies get a generic error that names the status code.
@@ -50,9 +48,3 @@ val okhttp3.Response.hasJsonData: Boolean
         return this.body()?.contentType()?.type() == "application"
                 && this.body()?.contentType()?.subtype() == "json"
     }
-
-@JvmName("responseErrorOf")
-fun getResponseError(response: Response<*>): ResponseError? = response.responseError
-
-@JvmName("responseErrorOfReceiver")
-fun Response<*>.getResponseError(): ResponseError? = responseError
