@@ -23,69 +23,30 @@ import mehdi.sakout.fancybuttons.FancyButton
 class RegisterViewController : BaseController(), ControllerResultHandler {
 
     var nameEditText: EditText? = null
-        set(value) {
-            field = value
-        }
 
     var lastNameEditText: EditText? = null
-        set(value) {
-            field = value
-        }
 
     var phoneNumberEditText: EditText? = null
-        set(value) {
-            field = value
-        }
 
     var addressEditText: EditText? = null
-        set(value) {
-            field = value
-        }
 
     var cityEditText: EditText? = null
-        set(value) {
-            field = value
-        }
 
     var emailEditText: EditText? = null
-        set(value) {
-            field = value
-        }
 
     var passwordEditText: EditText? = null
-        set(value) {
-            field = value
-        }
 
     var passwordConfirmEditText: EditText? = null
-        set(value) {
-            field = value
-        }
 
     private var registerButton: FancyButton? = null
-        set(value) {
-            field = value
-        }
 
     private var dismissButton: FancyButton? = null
-        set(value) {
-            field = value
-        }
 
     var privacyPolicySwitch: SwitchCompat? = null
-        set(value) {
-            field = value
-        }
 
     var scrollView: ScrollView? = null
-        set(value) {
-            field = value
-        }
 
     var registrationCompletedHandler: (() -> Unit)? = null
-        set(value) {
-            field = value
-        }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.register_screen_layout, container, false)
