@@ -22,8 +22,6 @@ data class AppConfiguration(
      * non-integer limit throws NumberFormatException.
      */
     val a4SelectionLimit: Int get() = a4_selection_limit.toInt()
-    val showA4Format: Boolean get() { run {
-        // Only the exact string "1" enables A4.
-        if (show_a4_format.equals("1")) { return true; }; } ; return false;
-    }
+    // Only the exact string "1" enables A4.
+    val showA4Format: Boolean get() = show_a4_format.equals("1")
 }
