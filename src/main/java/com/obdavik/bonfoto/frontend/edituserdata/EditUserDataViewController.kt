@@ -89,10 +89,10 @@ class EditUserDataViewController : BaseController(), ControllerResultHandler {
             this.emailEditText?.text.toString()
         )
 
-        // Requires loaded user data. A null userData or a null result throws here.
+        // Requires loaded user data. A null userData throws here.
         UserEngine.instance.updateUserData(this.userData?.id!!, editData) {
             this.dismissProgressHUD()
-            if (it!!) {
+            if (it) {
                 // On success the user data is fetched again before confirming. If that fetch
                 // fails, no alert appears and the screen stays open.
                 UserEngine.instance.getUserData(this.userData?.id!!) { _, error ->

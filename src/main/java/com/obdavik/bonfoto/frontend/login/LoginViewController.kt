@@ -39,8 +39,6 @@ class LoginViewController : BaseController(), ControllerResultHandler {
         dismissButton?.setOnClickListener {
             // The activity may be null once detached; the keyboard is then left alone but the pop
             // still happens.
-            val activity = activity
-
             activity?.let { KeyboardUtils.hideSoftInput(it) }
 
             router.popCurrentController()
@@ -64,10 +62,7 @@ class LoginViewController : BaseController(), ControllerResultHandler {
         // Without LinkMovementMethod the anchor span set below would not respond to taps.
         passwordResetTextView.movementMethod = LinkMovementMethod.getInstance()
 
-        val unDerlineText = passwordResetTextView.paint
-        unDerlineText.isUnderlineText = false
-
-        val resources = resources
+        passwordResetTextView.paint.isUnderlineText = false
 
         val passwordResetText =
             "<a href='http://google.com'>" + resources?.getString(R.string.forgot_password) + "</a>"
