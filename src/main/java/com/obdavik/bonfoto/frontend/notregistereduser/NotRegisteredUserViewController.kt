@@ -35,31 +35,31 @@ class NotRegisteredUserViewController : BaseController(), ControllerResultHandle
     var notRegisteredUserViewControllerDoneHandler: ((notRegisteredUser: NotRegisteredUserData) -> Unit)? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
-        val loginScreenView = inflater.inflate(R.layout.not_registered_user_screen_layout, container, false)
+        val notRegisteredUserScreenView = inflater.inflate(R.layout.not_registered_user_screen_layout, container, false)
 
         // These casts throw if a view is missing from the layout or has another type.
-        backButton = loginScreenView.findViewById<View>(R.id.not_register_screen_back_button) as Button
+        backButton = notRegisteredUserScreenView.findViewById<View>(R.id.not_register_screen_back_button) as Button
 
         backButton!!.setOnClickListener {
             router?.popCurrentController()
         }
 
-        nameEditText = loginScreenView.findViewById<View>(R.id.not_register_screen_name_edit_text) as EditText
-        lastNameEditText = loginScreenView.findViewById<View>(R.id.not_register_screen_lastname_edit_text) as EditText
-        phoneNumberEditText = loginScreenView.findViewById<View>(R.id.not_register_screen_phone_edit_text) as EditText
-        addressEditText = loginScreenView.findViewById<View>(R.id.not_register_screen_address_edit_text) as EditText
-        cityEditText = loginScreenView.findViewById<View>(R.id.not_register_screen_city_edit_text) as EditText
-        emailEditText = loginScreenView.findViewById<View>(R.id.not_register_screen_email_edit_text) as EditText
+        nameEditText = notRegisteredUserScreenView.findViewById<View>(R.id.not_register_screen_name_edit_text) as EditText
+        lastNameEditText = notRegisteredUserScreenView.findViewById<View>(R.id.not_register_screen_lastname_edit_text) as EditText
+        phoneNumberEditText = notRegisteredUserScreenView.findViewById<View>(R.id.not_register_screen_phone_edit_text) as EditText
+        addressEditText = notRegisteredUserScreenView.findViewById<View>(R.id.not_register_screen_address_edit_text) as EditText
+        cityEditText = notRegisteredUserScreenView.findViewById<View>(R.id.not_register_screen_city_edit_text) as EditText
+        emailEditText = notRegisteredUserScreenView.findViewById<View>(R.id.not_register_screen_email_edit_text) as EditText
         privacyPolicySwitch =
-            loginScreenView.findViewById<View>(R.id.not_register_screen_accept_privacy_policy_switch) as SwitchCompat
+            notRegisteredUserScreenView.findViewById<View>(R.id.not_register_screen_accept_privacy_policy_switch) as SwitchCompat
 
-        submitButton = loginScreenView.findViewById(R.id.not_register_screen_send_button)
+        submitButton = notRegisteredUserScreenView.findViewById(R.id.not_register_screen_send_button)
 
         submitButton?.setOnClickListener {
             submitButtonPressed()
         }
 
-        return loginScreenView
+        return notRegisteredUserScreenView
     }
 
     override fun onAttach(view: View) {
