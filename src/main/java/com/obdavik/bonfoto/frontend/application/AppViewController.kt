@@ -300,7 +300,7 @@ class AppViewController : BaseController(), UserEngineUserSignedOutDelegate {
     fun askForPermissions() {
         // Needs an attached activity, otherwise an NPE is thrown. Both listener callbacks are
         // empty, so granting or denying does not change the flow.
-        this.getActivity()?.let {
+        this.activity?.let {
             Dexter.withActivity(it)
                     .withPermissions(
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,

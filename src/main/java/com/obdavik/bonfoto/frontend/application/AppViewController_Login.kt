@@ -24,7 +24,7 @@ fun AppViewController.showLoginViewController() {
 
             if (error != null) {// Construct an alert dialog
                 // With no attached activity no dialog is built, and the error is dropped silently.
-                val alertDialog = this@showLoginViewController.getActivity()?.let {
+                val alertDialog = this@showLoginViewController.activity?.let {
                     AlertDialog.Builder(it)
                 }
 

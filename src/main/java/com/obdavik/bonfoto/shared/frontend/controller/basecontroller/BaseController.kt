@@ -126,7 +126,7 @@ abstract class BaseController : Controller(), LifecycleOwner{
             // This throws if the controller is not attached to an activity.
             val layoutInflater = activity!!.layoutInflater
             val view = layoutInflater.inflate(R.layout.circular_progress_layout, null)
-            progressHUD = KProgressHUD.create(getActivity())
+            progressHUD = KProgressHUD.create(activity)
                     .setCustomView(view)
                     .setSize(100, 100)
                     .setCancellable(false)
@@ -147,7 +147,7 @@ abstract class BaseController : Controller(), LifecycleOwner{
         // This always builds a new, larger HUD with a label and replaces the stored one, which is
         // dismissed first. dismissProgressHUD acts only on this latest instance.
         progressHUD?.dismiss()
-        progressHUD = KProgressHUD.create(getActivity())
+        progressHUD = KProgressHUD.create(activity)
                 .setCustomView(view)
                 .setSize(250, 150)
                 .setCancellable(false)
@@ -167,7 +167,7 @@ abstract class BaseController : Controller(), LifecycleOwner{
 
     fun showAlertDialog(title: String, description: String){
 
-        val builder = AlertDialog.Builder(getActivity())
+        val builder = AlertDialog.Builder(activity)
         builder.setTitle(title)
         builder.setMessage(description)
 
@@ -181,7 +181,7 @@ abstract class BaseController : Controller(), LifecycleOwner{
 
     fun showAlertDialog(title: String, description: String, positiveHandler: () -> Unit){
 
-        val builder = AlertDialog.Builder(getActivity())
+        val builder = AlertDialog.Builder(activity)
         builder.setTitle(title)
         builder.setMessage(description)
 
@@ -200,7 +200,7 @@ abstract class BaseController : Controller(), LifecycleOwner{
 
     // MARK: - Permissions
 
-    fun askForPhoneCalllPermissions(){
+    fun askForPhoneCallPermissions(){
 
         Dexter.withActivity(activity!!)
                 .withPermissions(
@@ -218,10 +218,10 @@ abstract class BaseController : Controller(), LifecycleOwner{
 
     fun showContactDialog(){
         // The permission request starts before the dialog is shown and runs alongside it.
-        askForPhoneCalllPermissions()
+        askForPhoneCallPermissions()
         val phoneTitle: String? = resources?.getString(R.string.phone_call)
         val messengerTitle: String? = resources?.getString(R.string.facebook_messenger)
-        val alertDialog = AlertDialog.Builder(getActivity())
+        val alertDialog = AlertDialog.Builder(activity)
         alertDialog.setTitle(activity?.resources?.getString(R.string.contact))
         alertDialog.setMessage("Mund të na kontaktoni në këtë numër +38340000000 në Viber, Whatsapp ose në mundësitë e mëposhtme")
         alertDialog.setPositiveButton(phoneTitle){ dialogInterface, i ->
@@ -254,7 +254,7 @@ abstract class BaseController : Controller(), LifecycleOwner{
             startActivity(intent)
 
         } catch(e: android.content.ActivityNotFoundException){
-            Toast.makeText(getActivity(), "Ju nuk keni Facebook Messenger të instaluar në telefon!", Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, "Ju nuk keni Facebook Messenger të instaluar në telefon!", Toast.LENGTH_LONG).show()
         }
     }
 
